@@ -442,7 +442,7 @@ class TouchControls extends View {
     private void move(int pid, float x, float y) {
         for (int f = 0; f < fingers; f++) {
             if (ids[f] != pid) continue;
-            float dXdx = x - fx[f], dydy = y - fy[f];
+            float dx = x - fx[f], dy = y - fy[f];
             // Saved before branching, so the swipe delta is measured from the previous event, not
             // from the grab point.
             fx[f] = x; fy[f] = y;
@@ -453,8 +453,8 @@ class TouchControls extends View {
                 // sends 1.0.
                 float reach = side() * 0.12f / sensitivity;
                 // swipe mode sends only the motion since the last event
-                if (dXdx == 0f && dydy == 0f) return;
-                nativeTouchSwipe(dXdx / reach, -dydy / reach);
+                if (dx == 0f && dy == 0f) return;
+                nativeTouchSwipe(dx / reach, -dy / reach);
                 return;
             }
             else if (roles[f] == ROLE_CAMERA) {
