@@ -92,7 +92,7 @@ class TouchControls extends View {
 
     // tuning from Settings, clamped to range
     private int opacity = 100;
-    private int cameraMode = 0;
+    private int cameraMode = FLOATING;
     private float sensitivity = 3f;
 
     private final float[] ux = new float[UNITS], uy = new float[UNITS];
@@ -136,7 +136,7 @@ class TouchControls extends View {
         // Opacity is clamped to 20..100. Sensitivity is stored as a percent, for example 150
         // becomes 1.5, clamped to 0.5..3.0.
         opacity = Math.max(20, Math.min(s[9], 100));
-        cameraMode = Math.max(0, Math.min(s[13], 2));
+        cameraMode = Math.max(FLOATING, Math.min(s[13], SWIPE));
         sensitivity = Math.max(0.5f, Math.min(s[12] / 100f, 3.0f));
         invalidate();
     }
@@ -301,8 +301,8 @@ class TouchControls extends View {
         if (pad) return;
 
         stick(c, cx(STICK), cy(STICK), radius(STICK), lx, ly);
-        if (cameraMode == 1) stick(c, cx(RSTICK), cy(RSTICK), radius(RSTICK), rx, ry);
-        else if (camHeld && cameraMode == 0) {
+        if (cameraMode == FIXED) stick(c, cx(RSTICK), cy(RSTICK), radius(RSTICK), rx, ry);
+        else if (camHeld && cameraMode == FLOATING) {
             float r = camReach();
             image(c, knobArt[0], camX, camY, r);
             image(c, knobArt[1], camX + rx * r, camY - ry * r, r * 0.36f);
@@ -326,7 +326,7 @@ class TouchControls extends View {
         // Stroke widths are in dp, so rings look the same on every density.
         float d = getResources().getDisplayMetrics().density;
         for (int u = 0; u < UNITS; u++) {
-            if (u == RSTICK && cameraMode != 1) continue;
+            if (u == RSTICK && cameraMode != FIXED) continue;
             boolean on = u == selected;
             ring.setColor(on ? 0xff4296fa : 0xc03d85e0);
             ring.setStrokeWidth((on ? 3f : 1.5f) * d);
@@ -345,7 +345,7 @@ class TouchControls extends View {
         for (int u = 1; u <= 4; u++) if (in(x, y, cx(u), cy(u), radius(u))) return u;
         if (in(x, y, cx(DPAD), cy(DPAD), radius(DPAD) * 2.6f)) return DPAD;
         if (in(x, y, cx(STICK), cy(STICK), radius(STICK))) return STICK;
-        if (cameraMode == 1 && in(x, y, cx(RSTICK), cy(RSTICK), radius(RSTICK))) return RSTICK;
+        if (cameraMode == FIXED && in(x, y, cx(RSTICK), cy(RSTICK), radius(RSTICK))) return RSTICK;
         return -1;
     }
 
@@ -370,7 +370,7 @@ class TouchControls extends View {
         float split = getWidth() * 0.45f;
         if (x < split && in(x, y, cx(STICK), cy(STICK), radius(STICK) * 1.7f)) return ROLE_STICK;
         // fixed camera: only a widened circle around the right stick grabs it
-        if (cameraMode == 1) {
+        if (cameraMode == FIXED) {
             if (in(x, y, cx(RSTICK), cy(RSTICK), radius(RSTICK) * 1.7f)) return ROLE_CAMERA;
             return -1;
         }
@@ -421,9 +421,9 @@ class TouchControls extends View {
         fx[f] = ox[f] = x; fy[f] = oy[f] = y;
         if (role == ROLE_STICK) {
             stickTo(x, y);
-        } else if (role == ROLE_CAMERA && cameraMode == 1) {
+        } else if (role == ROLE_CAMERA && cameraMode == FIXED) {
             rightStickTo(x, y, cx(RSTICK), cy(RSTICK));
-        } else if (role == ROLE_CAMERA && cameraMode == 0) {
+        } else if (role == ROLE_CAMERA && cameraMode == FLOATING) {
             // floating camera stick centred where the thumb lands
             camX = x;
             camY = y;
@@ -447,8 +447,8 @@ class TouchControls extends View {
             // from the grab point.
             fx[f] = x; fy[f] = y;
             if (roles[f] == ROLE_STICK) stickTo(x, y);
-            else if (roles[f] == ROLE_CAMERA && cameraMode == 1) rightStickTo(x, y, cx(RSTICK), cy(RSTICK));
-            else if (roles[f] == ROLE_CAMERA && cameraMode == 2) {
+            else if (roles[f] == ROLE_CAMERA && cameraMode == FIXED) rightStickTo(x, y, cx(RSTICK), cy(RSTICK));
+            else if (roles[f] == ROLE_CAMERA && cameraMode == SWIPE) {
                 // Example: side 1080, sensitivity 3 gives a reach of 43.2 px, so a 43.2 px move
                 // sends 1.0.
                 float reach = side() * 0.12f / sensitivity;
