@@ -64,14 +64,14 @@ class TouchControls extends View {
     private static final int[] ROUND_BIT =
         {BIT_START, BIT_BACK, 0, 0, LEFT_THUMB, RIGHT_THUMB, 0, 0};   // 0 = analog button
     private static final int[] ROUND_ANALOG =
-        {-1, -1, 6 /*LT*/, 7 /*RT*/, -1, -1, 5 /*WHITE*/, 4 /*BLACK*/};
+        {NONE, NONE, 6 /*LT*/, 7 /*RT*/, NONE, NONE, 5 /*WHITE*/, 4 /*BLACK*/};
 
     // analog button bit indices
     private static final int AN_A = 0, AN_B = 1, AN_X = 2, AN_Y = 3, AN_BLACK = 4,
                              AN_WHITE = 5, AN_LT = 6, AN_RT = 7;
 
-    private static final int[] FACE_ANALOG = {0, 1, 2, 3};   // a, b, x, y
-    private static final int[] ARROW_BIT = {1, 2, 4, 8};
+    private static final int[] FACE_ANALOG = {AN_A, AN_B, AN_X, AN_Y};
+    private static final int[] ARROW_BIT = {UP, DOWN, LEFT, RIGHT};
     private static final float[][] DIRS = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}}; // up down left right
 
     // per-finger state
@@ -164,7 +164,7 @@ class TouchControls extends View {
     // ---- layout editor ----
 
     private boolean editing;
-    private int dragId = -1, selected = -1, drag = -1;   // unit, -1 none
+    private int dragId = NONE, selected = NONE, drag = NONE;   // unit or NONE
     private float grabX, grabY;
     private LayoutEditor editor;
 
@@ -173,14 +173,14 @@ class TouchControls extends View {
         releaseAll();
         editor = e;
         editing = true;
-        drag = -1;
-        selected = -1;
+        drag = NONE;
+        selected = NONE;
         invalidate();
     }
 
     void endEdit() {
         editing = false;
-        selected = drag = -1;
+        selected = drag = NONE;
         editor = null;
         invalidate();
     }
@@ -342,11 +342,11 @@ class TouchControls extends View {
     private int hitUnit(float x, float y) {
         if (in(x, y, cx(GEAR), cy(GEAR), radius(GEAR) * 1.1f)) return GEAR;
         for (int u : ROUND) if (in(x, y, cx(u), cy(u), radius(u) * 1.15f)) return u;
-        for (int u = 1; u <= 4; u++) if (in(x, y, cx(u), cy(u), radius(u))) return u;
+        for (int u = A; u <= Y; u++) if (in(x, y, cx(u), cy(u), radius(u))) return u;
         if (in(x, y, cx(DPAD), cy(DPAD), radius(DPAD) * 2.6f)) return DPAD;
         if (in(x, y, cx(STICK), cy(STICK), radius(STICK))) return STICK;
         if (cameraMode == FIXED && in(x, y, cx(RSTICK), cy(RSTICK), radius(RSTICK))) return RSTICK;
-        return -1;
+        return NONE;
     }
 
     /**
@@ -356,7 +356,7 @@ class TouchControls extends View {
     private int hitRole(float x, float y) {
         if (in(x, y, cx(GEAR), cy(GEAR), radius(GEAR) * 1.1f)) return ROLE_GEAR;
         // While a gamepad is connected only the gear can be grabbed.
-        if (pad) return -1;  // gamepad gets the rest, only the gear answers
+        if (pad) return NONE;  // gamepad gets the rest, only the gear answers
 
         for (int u = 0; u < 4; u++)
             if (in(x, y, cx(A + u), cy(A + u), radius(A + u) * 1.15f)) return ROLE_FACE + u;
@@ -372,12 +372,12 @@ class TouchControls extends View {
         // fixed camera: only a widened circle around the right stick grabs it
         if (cameraMode == FIXED) {
             if (in(x, y, cx(RSTICK), cy(RSTICK), radius(RSTICK) * 1.7f)) return ROLE_CAMERA;
-            return -1;
+            return NONE;
         }
         // other modes: anywhere right of the split grabs the camera
         if (x > split) return ROLE_CAMERA;
 
-        return -1;
+        return NONE;
     }
 
     @Override
@@ -407,7 +407,7 @@ class TouchControls extends View {
 
     private void down(int pid, float x, float y) {
         int role = hitRole(x, y);
-        if (role == -1 || fingers == MAX) return;
+        if (role == NONE || fingers == MAX) return;
         // Everything is released before Settings opens, so the game sees an all-zero pad.
         if (role == ROLE_GEAR) {  // the gear answers even with a gamepad connected
             releaseAll();         // nothing stays held while Settings is open
@@ -565,7 +565,7 @@ class TouchControls extends View {
                 if (drag >= 0 && (e.getActionMasked() == MotionEvent.ACTION_CANCEL
                     || e.getPointerId(i) == dragId)) {
                     nativeControlSet(drag, ux[drag], uy[drag], scale[drag], true);
-                    drag = -1;
+                    drag = NONE;
                 }
             }
         }
