@@ -62,7 +62,7 @@ class TouchControls extends View {
      * analog bit instead.
      */
     private static final int[] ROUND_BIT =
-        {BIT_START, BIT_BACK, 0, 0, LEFT_THUMB, RIGHT_THUMB, 0, 0};   // 0 = analog button
+        {BIT_START, BIT_BACK, 0, 0, LEFT_THUMB, RIGHT_THUMB, 0, 0};
     private static final int[] ROUND_ANALOG =
         {NONE, NONE, 6 /*LT*/, 7 /*RT*/, NONE, NONE, 5 /*WHITE*/, 4 /*BLACK*/};
 
@@ -356,7 +356,7 @@ class TouchControls extends View {
     private int hitRole(float x, float y) {
         if (in(x, y, cx(GEAR), cy(GEAR), radius(GEAR) * 1.1f)) return ROLE_GEAR;
         // While a gamepad is connected only the gear can be grabbed.
-        if (pad) return NONE;  // gamepad gets the rest, only the gear answers
+        if (pad) return NONE;
 
         for (int u = 0; u < 4; u++)
             if (in(x, y, cx(A + u), cy(A + u), radius(A + u) * 1.15f)) return ROLE_FACE + u;
@@ -410,7 +410,7 @@ class TouchControls extends View {
         if (role == NONE || fingers == MAX) return;
         // Everything is released before Settings opens, so the game sees an all-zero pad.
         if (role == ROLE_GEAR) {  // the gear answers even with a gamepad connected
-            releaseAll();         // nothing stays held while Settings is open
+            releaseAll();
             activity.showSettings();
             return;
         }
@@ -466,7 +466,6 @@ class TouchControls extends View {
                 // finger 72 px right of the anchor moves the anchor 36 px right, and rx stays at
                 // 1.
                 if (mag > 1f) {
-                    // past full reach the anchor is dragged along with the finger
                     nx /= mag;
                     ny /= mag;
                     ox[f] = x - nx * reach;
