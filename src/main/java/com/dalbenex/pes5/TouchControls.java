@@ -498,9 +498,9 @@ class TouchControls extends View {
     }
 
     // a round control without a pad bit is held as an analog button
-    private void press(int u, boolean down) {
-        if (ROUND_BIT[u] != 0) buttons = down ? buttons | ROUND_BIT[u] : buttons & ~ROUND_BIT[u];
-        else analog = down ? analog | 1 << ROUND_ANALOG[u] : analog & ~(1 << ROUND_ANALOG[u]);
+    private void press(int i, boolean down) {
+        if (ROUND_BIT[i] != 0) buttons = down ? buttons | ROUND_BIT[i] : buttons & ~ROUND_BIT[i];
+        else analog = down ? analog | 1 << ROUND_ANALOG[i] : analog & ~(1 << ROUND_ANALOG[i]);
     }
 
     private void stickTo(float x, float y) {
